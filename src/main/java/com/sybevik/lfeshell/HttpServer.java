@@ -1,0 +1,112 @@
+package com.sybevik.lfeshell;
+
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+
+import fi.iki.elonen.NanoHttp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Map;
+
+public class HttpServer extends NanoHttp implements HttpServerAuthSource {
+
+    private String root;
+    private SecureRandom random = new SecureRandom();
+    private String user;
+    private String password;
+    private String authToken;
+    private static final int PORT = 55375;
+
+
+    public HttpServer(String docRoot, Context context) throws IOException {
+        super(PORT, context, new NanoHTTPDListener() {
+            public void onException(Exception ex) {
+            }
+        });
+        root = docRoot;
+        setToken();
+
+        this.start();
+    }
+
+    public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
+
+        FileInputStream fis = null;
+        String localFile = null;
+        String mime = "";
+        try {
+            localFile = root + uri;
+            if (!isInsideRoot(new File(localFile))) {
+                throw new FileNotFoundException(localFile);
+            }
+            fis = new FileInputStream(localFile);
+
+        } catch (FileNotFoundException e) {
+            if (uri.startsWith("/dj/lib") || uri.equals("/dj/")){
+                uri = "/dj/index.html";
+                Log.d("LFEHTTP", "rewrite to /dj/index.html");
+                Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
+                response.addHeader("Location", uri.toString());
+                return response;
+            } else if (!uri.contains("/data/icons") && uri.startsWith("/dj") ){
+                Log.d("LFEHTTP", "404 " + uri);
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "", "NOT FOUND");
+            } else {
+                Response response = newFixedLengthResponse(Response.Status.REDIRECT, "", "");
+                response.addHeader("Location", uri.toString().replaceAll(".*/data/icons", "/dj/data/icons"));
+                return response;
+            }
+        }
+
+        if (headers.containsKey("accept")) {
+            mime = headers.get("accept").split(",")[0];
+            if (uri.endsWith(".svg")) {
+                mime = "image/svg+xml";
+            } else if (mime.equals("*/*")) {
+                mime = "";
+            }
+        }
+        return newChunkedResponse(Response.Status.OK, mime, fis);
+    }
+
+    private boolean isInsideRoot(File file) {
+        try {
+            String base = new File(root).getCanonicalPath();
+            String path = file.getCanonicalPath();
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            return path.equals(base) || path.startsWith(prefix);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void setToken() {
+        user = new BigInteger(16*8, random).toString(32);
+        password = new BigInteger(16*8, random).toString(32);
+        authToken = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.DEFAULT).trim();
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    private void validateToken(String token) throws IllegalAccessException {
+        if (!authToken.equals(token)) {
+            throw new IllegalAccessException("Invalid token");
+        }
+    }
+
+    public static int getPORT() {
+        return PORT;
+    }
+}

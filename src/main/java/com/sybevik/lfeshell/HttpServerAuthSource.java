@@ -1,0 +1,7 @@
+package com.sybevik.lfeshell;
+
+public interface HttpServerAuthSource {
+
+		public String getUser();
+		public String getPassword();
+}
