@@ -83,7 +83,8 @@ public class EventReportingDelegate{
 		for (StackTraceElement s : stack) {
 			list.add(s.toString());
 		}
-		addField(json, "errortype", error.getCause().getMessage());
+		Throwable cause = error.getCause();
+		addField(json, "errortype", cause != null ? cause.getMessage() : error.getClass().getName());
 		addField(json, "payload", StringUtils.join(list, "\n"));
 		return json;
 	}

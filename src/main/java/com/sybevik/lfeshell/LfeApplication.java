@@ -343,6 +343,9 @@ public class LfeApplication extends MultiDexApplication
     public void registerAppListener(AppListener handle) {
         Log.d("LFESETUP",String.format("Register AppListener %s",handle));
         appListener = handle;
+        if (doubleJumpManager != null) {
+            doubleJumpManager.setAppListener(handle);
+        }
         checkFreespace();
     }
 

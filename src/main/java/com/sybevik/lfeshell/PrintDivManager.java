@@ -182,7 +182,7 @@ public class PrintDivManager {
         PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
 
         // Create a print job with name and adapter instance
-        String jobName = Utils.getString(R.string.app_name) + " Document";
+        String jobName = activity.getString(R.string.app_name) + " Document";
 
         PrintAttributes.Builder builder = new PrintAttributes.Builder();
         // For portrait the media size is left unset, so the print dialog's default applies.

@@ -148,7 +148,7 @@ public class JSInterface implements ProfileServiceProxy.ProfileServiceProxyListe
     public int getChildGender() {
         int res = -1;
         if (mProfileID > 0)
-            mProfileServiceProxy.getProfileGender(mProfileID);
+            res = mProfileServiceProxy.getProfileGender(mProfileID);
         log(Log.DEBUG, TAG, Utils.getString("getChildGender(), ", res));
         return res;
     }

@@ -26,6 +26,7 @@ class DoubleJumpManagerImpl(app: LfeApplication, appListener: AppListener): Doub
 
     private val context : Context
     private val packageEventReceiver : PackageEventReceiver
+    private var downloadMonitor : DownloadMonitor? = null
     private var appListener : AppListener
     /**
      * Statuses set while an install is pending. mergeStatus prefers these over package-manager
@@ -75,10 +76,13 @@ class DoubleJumpManagerImpl(app: LfeApplication, appListener: AppListener): Doub
             context.registerReceiver(packageEventReceiver, filter)
         }
         loadCatalog()
+        downloadMonitor = DownloadMonitor(context, appListener, this)
+        downloadMonitor?.start()
     }
 
     override fun stop(){
         context.unregisterReceiver(packageEventReceiver)
+        downloadMonitor?.stop()
     }
 
     override fun getPackage(packageId: String): Package{
@@ -265,6 +269,7 @@ class DoubleJumpManagerImpl(app: LfeApplication, appListener: AppListener): Doub
                 val inmon: InmonClient = InmonClient(appEnv)
                 inmon.setSession(appEnv.deviceSession)
                 inmon.put("package/dj/" + packageId + "/device/" + appEnv.deviceSerial)
+                syncInventory()
                 installing(packageId)
             }
         } else{

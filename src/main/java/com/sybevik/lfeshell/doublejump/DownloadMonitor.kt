@@ -114,6 +114,7 @@ class DownloadMonitor(private val context: Context, private val appListener: App
         }
 
     fun sendDownloadStatus(packageId: String, percent: Int) {
+        appListener.onAppStatusChanged(packageId, percent.toString())
     }
 
 }

@@ -1,0 +1,3 @@
+package com.sybevik.contentprofile;
+
+parcelable ProfileInfo;
