@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: does the device's part on the Robolectric host and no more. It starts the stand-in
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DeviceStart {
     private static final long TIME_LIMIT_MS = 120_000;
     private String last = "";
+    private int logged;
 
     @Test
     public void start() throws Exception {
@@ -46,13 +48,16 @@ public class DeviceStart {
             Device.install(server, epic, new BillingServiceStandIn());
             say("device: %s, stand-in server at %s", epic ? "Epic" : "phone", server.baseUrl());
             LfeApplication app = (LfeApplication) RuntimeEnvironment.getApplication();
+            reportUpdate();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, Splash.class.getName());
             Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
+            reportUpdate();
             Dialog consent = ShadowDialog.getLatestDialog();
             if (consent instanceof AlertDialog && consent.isShowing()) {
                 say("dialog: %s", shadowOf((AlertDialog) consent).getMessage());
+                reportUpdate();
                 ((AlertDialog) consent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 say("dialog: accepted with OK");
             }
@@ -64,6 +69,7 @@ public class DeviceStart {
             boolean done = false;
             while (System.currentTimeMillis() < deadline && !done) {
                 shadowOf(Looper.getMainLooper()).idle();
+                reportUpdate();
                 report(main, app);
                 done = app.getUpdateComplete() && !"none".equals(loadedUrl(main));
                 Thread.sleep(50);
@@ -73,6 +79,17 @@ public class DeviceStart {
             say(done ? "start: done" : "start: time limit reached");
         } finally {
             server.stop();
+        }
+    }
+
+    /** The update chain's steps, labels and downloads, as the app logs them for its overlay. */
+    private void reportUpdate() {
+        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logged < logs.size(); logged++) {
+            ShadowLog.LogItem item = logs.get(logged);
+            if ("LFEUPDATE".equals(item.tag) && !item.msg.startsWith("Updating ")) {
+                say("update: %s", item.msg);
+            }
         }
     }
 

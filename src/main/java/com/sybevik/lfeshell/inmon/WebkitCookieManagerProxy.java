@@ -15,11 +15,9 @@ import java.util.Map;
  * view, the video player and the API client share one cookie jar.
  */
 public class WebkitCookieManagerProxy extends CookieManager {
-    private final android.webkit.CookieManager webkitCookieManager;
 
     public WebkitCookieManagerProxy(CookieStore store, CookiePolicy cookiePolicy) {
         super(null, cookiePolicy);
-        webkitCookieManager = android.webkit.CookieManager.getInstance();
     }
 
     @Override
@@ -28,6 +26,9 @@ public class WebkitCookieManagerProxy extends CookieManager {
             return;
         }
         String url = uri.toString();
+        // Looked up on each use, not kept: HttpClientBuilder keeps this proxy for good, and it must use the
+        // CookieManager the web view uses now (the Robolectric host makes a new one for each test).
+        android.webkit.CookieManager webkitCookieManager = android.webkit.CookieManager.getInstance();
         for (Map.Entry<String, List<String>> header : responseHeaders.entrySet()) {
             String name = header.getKey();
             if (name != null && (name.equalsIgnoreCase("Set-Cookie") || name.equalsIgnoreCase("Set-Cookie2"))) {
@@ -41,7 +42,7 @@ public class WebkitCookieManagerProxy extends CookieManager {
     @Override
     public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) throws IOException {
         Map<String, List<String>> result = new HashMap<>();
-        String cookie = webkitCookieManager.getCookie(uri.toString());
+        String cookie = android.webkit.CookieManager.getInstance().getCookie(uri.toString());
         if (cookie != null) {
             result.put("Cookie", Collections.singletonList(cookie));
         }

@@ -1,0 +1,178 @@
+package com.sybevik.lfeshell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+public class MainActivityTest extends AppTestBase {
+
+    /** The app with its files directory on a disk that has {@code usable} bytes free. */
+    public static class SmallDiskApp extends LfeApplication {
+        static long usable;
+
+        @Override public File getFilesDir() {
+            return new File(super.getFilesDir().getPath()) {
+                @Override public long getUsableSpace() {
+                    return usable;
+                }
+            };
+        }
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private String message() {
+        return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    @Test
+    public void navErrorBlocksTheBridgeUntilOk() throws Exception {
+        launch();
+        Thread bridge = new Thread(() -> lfand().navError("No connection", "Try again later"));
+        bridge.start();
+        waitFor(() -> dialog().isShowing() && message().equals("No connection\nTry again later"));
+        assertTrue(bridge.isAlive());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        bridge.join(30_000);
+        assertFalse(bridge.isAlive());
+    }
+
+    @Test
+    public void overlayFollowsTheBridge() {
+        launch();
+        View overlay = main.findViewById(R.id.loadingOverlay);
+        ProgressBar progress = main.findViewById(R.id.overlayProgress);
+        lfand().showOverlay(7);
+        idle();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("Loading...", ((TextView) main.findViewById(R.id.overlayLabel)).getText().toString());
+        assertEquals(7, progress.getProgress());
+        lfand().updateProgress(0.375f);
+        idle();
+        assertEquals(38, progress.getProgress());
+        lfand().hideOverlay();
+        idle();
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals("window.dispatchEvent(new Event('resize'));", web().getLastEvaluatedJavascript());
+        lfand().showOverlay();
+        idle();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void printHandsThePageDivToThePrintView() {
+        launch();
+        lfand().print("landscape");
+        idle();
+        assertEquals("document.getElementById(\"lfprintdiv\").outerHTML", web().getLastEvaluatedJavascript());
+        web().getLastEvaluatedJavascriptCallback().onReceiveValue("\"<div id=\\\"lfprintdiv\\\">Sums</div>\"");
+        ViewGroup layout = main.findViewById(R.id.mainlayout);
+        WebView printView = (WebView) layout.getChildAt(layout.getChildCount() - 1);
+        ShadowWebView print = shadowOf(printView);
+        assertEquals(webView().getUrl(), print.getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(print.getLastLoadDataWithBaseURL().data.contains("<div id=\"lfprintdiv\">"));
+        print.getWebViewClient().onPageFinished(printView, webView().getUrl());
+        assertEquals("document.body.classList = [\"landscape\"];", print.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void pauseAsksThePageForItsStorageAndResumeUndoes() {
+        launch();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        idle();
+        assertTrue(app.getPaused());
+        assertEquals(webView().getUrl(), app.getPausedUrl());
+        assertEquals("lfand.localStorage(JSON.stringify(localStorage));", web().getLastEvaluatedJavascript());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertFalse(app.getPaused());
+    }
+
+    @Test
+    public void pageHelpersReachTheActivityAndTheApp() {
+        launch();
+        lfand().setOrientation("landscape");
+        lfand().setOrientation("sideways");
+        lfand().screenLock(true);
+        idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
+        assertTrue(shadowOf(main).isLockTask());
+        lfand().screenLock(false);
+        idle();
+        assertFalse(shadowOf(main).isLockTask());
+        lfand().childID("42");
+        assertThrows(NumberFormatException.class, () -> lfand().childID("4x2"));
+        assertEquals(42L, (long) app.getChildID());
+        lfand().context("menu");
+        assertEquals("menu", app.getUiContext());
+    }
+
+    private View startDialog() {
+        StartDialog dialog = new StartDialog();
+        dialog.setListener(main);
+        dialog.show(main.getFragmentManager(), "start");
+        idle();
+        return dialog.getView();
+    }
+
+    @Test
+    public void startDialogButtonsReachTheActivity() {
+        launch();
+        String start = web().getLastLoadedUrl(), custom = server.baseUrl() + "/custom.html";
+        View view = startDialog();
+        ((TextView) view.findViewById(R.id.urlText)).setText(custom);
+        view.findViewById(R.id.startButton).performClick();
+        assertTrue(app.isCustomUrl());
+        assertEquals(custom, web().getLastLoadedUrl());
+
+        view = startDialog();
+        assertEquals(custom, ((TextView) view.findViewById(R.id.urlText)).getText().toString());
+        view.findViewById(R.id.defaultButton).performClick();
+        idle();
+        assertFalse(app.isCustomUrl());
+        assertEquals(start, web().getLastLoadedUrl());
+
+        startDialog().findViewById(R.id.clearButton).performClick();
+        assertTrue(web().wasClearCacheCalled());
+        assertEquals("", startDialog().<TextView>findViewById(R.id.urlText).getText().toString());
+    }
+
+    @Test
+    @Config(application = SmallDiskApp.class)
+    public void tooLittleSpaceAtStartSkipsTheUpdateAndSaysSo() {
+        SmallDiskApp.usable = 244_999_999; // one byte under the floor
+        app();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(app.getString(R.string.freespace_error_msg), message());
+        assertFalse(new File(app.getFilesDir(), "www").exists());
+    }
+}
