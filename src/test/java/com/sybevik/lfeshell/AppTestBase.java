@@ -46,6 +46,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startDevice() throws Exception {
+        // Each test is a new process on a phone: the app's per-process consent check starts over.
+        LfeApplication.needsAcceptData = null;
         server = StandInServer.start();
         Device.install(server, epic(), billing());
     }
@@ -71,9 +73,11 @@ public abstract class AppTestBase {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Splash.class.getName());
         Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
-        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (consent != null && consent.isShowing()) {
-            consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String consent = app.getString(R.string.cellular_data_msg);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && consent.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
         }
         Intent next = shadowOf(splash).getNextStartedActivity();
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

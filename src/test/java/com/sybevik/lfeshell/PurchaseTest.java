@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
@@ -76,9 +77,12 @@ public class PurchaseTest extends AppTestBase {
         Thread bridge = new Thread(() -> lfand().purchase("monthly"));
         bridge.start();
         String message = "Your Google Play account is not available.";
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Supplier<AlertDialog> modal = () -> (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && d.isShowing()
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+                .findFirst().orElse(null);
+        waitFor(() -> modal.get() != null);
+        modal.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !bridge.isAlive());
     }
 
