@@ -130,4 +130,19 @@ public class CompanionAppsTest extends AppTestBase {
         String player = app.getString(R.string.music_player_id);
         assertEquals(new ComponentName(player, player + ".Activity"), shadowOf(app).getNextStartedActivity().getComponent());
     }
+
+    @Test
+    public void downloadProgressAndFailureReachThePage() {
+        launch();
+        android.app.DownloadManager downloads = app.getSystemService(android.app.DownloadManager.class);
+        long id = downloads.enqueue(new android.app.DownloadManager.Request(Uri.parse("https://apps.example/" + MATHPOP + ".apk"))
+                .setDestinationUri(Uri.parse("file:///sdcard/Download/" + MATHPOP + ".apk")));
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        request.setTotalSize(2048);
+        request.setBytesSoFar(512);
+        request.setStatus(android.app.DownloadManager.STATUS_RUNNING);
+        waitFor(() -> String.format(EVENT, MATHPOP, "25").equals(web().getLastEvaluatedJavascript()));
+        request.setStatus(android.app.DownloadManager.STATUS_FAILED);
+        waitFor(() -> String.format(EVENT, MATHPOP, "removed").equals(web().getLastEvaluatedJavascript()));
+    }
 }
