@@ -58,10 +58,6 @@ public class SimpleExoPlayer implements Player {
         this.playWhenReady = playWhenReady;
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public int getPlaybackState() {
         return playbackState;
     }

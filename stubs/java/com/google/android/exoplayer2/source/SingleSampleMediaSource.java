@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), which is not served: only the members the app uses.
-// It keeps the sample's URI, format and request headers so a run can see what would play.
+// It keeps the sample's URI and request headers so a run can see what would play.
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
@@ -11,23 +11,16 @@ import java.util.Map;
 
 public final class SingleSampleMediaSource implements MediaSource {
     private final Uri uri;
-    private final Format format;
     private final DataSource.Factory dataSourceFactory;
 
-    private SingleSampleMediaSource(Uri uri, Format format, DataSource.Factory dataSourceFactory) {
+    private SingleSampleMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
         this.uri = uri;
-        this.format = format;
         this.dataSourceFactory = dataSourceFactory;
     }
 
     /** Stand-in: the sample's URI. */
     public Uri getUri() {
         return uri;
-    }
-
-    /** Stand-in: the sample's format. */
-    public Format getFormat() {
-        return format;
     }
 
     /** Stand-in: the headers the sample's request would carry. */
@@ -43,7 +36,7 @@ public final class SingleSampleMediaSource implements MediaSource {
         }
 
         public SingleSampleMediaSource createMediaSource(Uri uri, Format format, long durationUs) {
-            return new SingleSampleMediaSource(uri, format, dataSourceFactory);
+            return new SingleSampleMediaSource(uri, dataSourceFactory);
         }
     }
 }

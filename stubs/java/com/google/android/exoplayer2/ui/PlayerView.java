@@ -40,10 +40,6 @@ public class PlayerView extends FrameLayout {
         this.player = player;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public SubtitleView getSubtitleView() {
         return subtitleView;
     }
@@ -52,16 +48,8 @@ public class PlayerView extends FrameLayout {
         controllerVisibilityListener = listener;
     }
 
-    public boolean isControllerVisible() {
+    private boolean isControllerVisible() {
         return controller.getVisibility() == VISIBLE;
-    }
-
-    public void showController() {
-        setControllerVisibility(VISIBLE);
-    }
-
-    public void hideController() {
-        setControllerVisibility(GONE);
     }
 
     private void setControllerVisibility(int visibility) {
