@@ -59,9 +59,14 @@ public class DeviceStart {
                 say("dialog: %s", shadowOf((AlertDialog) consent).getMessage());
                 reportUpdate();
                 ((AlertDialog) consent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
                 say("dialog: accepted with OK");
             }
             Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                say("start: Splash started no MainActivity");
+                throw new AssertionError("Splash started no MainActivity");
+            }
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             say("screen: MainActivity");
 

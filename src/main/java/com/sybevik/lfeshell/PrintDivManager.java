@@ -123,7 +123,7 @@ public class PrintDivManager {
 
                     // content is inserted verbatim as a JavaScript expression, so it must already
                     // be valid JS, e.g. a quoted string.
-                    String jScript = String.format("document.getElementById(\"lfprintdiv\").outerHTML=%s", content);
+                    String jScript = String.format("document.getElementById(\"lfprintdiv\").outerHTML=%s", PrintDivManager.this.content);
                     printView.evaluateJavascript(jScript, null);
 
                     // The orientation is JSON-quoted so it becomes the body's class.

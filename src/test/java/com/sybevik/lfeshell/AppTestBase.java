@@ -13,6 +13,8 @@ import com.sybevik.standin.BillingServiceStandIn;
 import com.sybevik.standin.Device;
 import com.sybevik.standin.StandInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,7 +81,11 @@ public abstract class AppTestBase {
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("Splash started no MainActivity");
+        }
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> app.getUpdateComplete());
         return main;
@@ -107,6 +113,13 @@ public abstract class AppTestBase {
 
     protected ShadowWebView web() {
         return shadowOf(webView());
+    }
+
+    /** A request to the app's local web server, redirects not followed. */
+    protected HttpURLConnection get(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:55375" + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return connection;
     }
 
     /** The page's lfand bridge, as the web view holds it. */

@@ -132,7 +132,10 @@ public class CompanionAppsTest extends AppTestBase {
     }
 
     @Test
-    public void downloadProgressAndFailureReachThePage() {
+    public void downloadProgressAndFailureReachThePageOfTheAppOpenedAgain() {
+        launch();
+        lfand().install(MATHPOP);
+        main.onBackPressed();
         launch();
         android.app.DownloadManager downloads = app.getSystemService(android.app.DownloadManager.class);
         long id = downloads.enqueue(new android.app.DownloadManager.Request(Uri.parse("https://apps.example/" + MATHPOP + ".apk"))

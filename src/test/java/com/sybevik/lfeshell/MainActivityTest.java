@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,11 +20,17 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTestBase {
@@ -88,20 +95,42 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
-    @Test
-    public void printHandsThePageDivToThePrintView() {
-        launch();
+    /** A web view that keeps every script it is given, not only the last. */
+    @Implements(WebView.class)
+    public static class ScriptsWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Override @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The page's div handed back by its engine, then the print view's page finished. */
+    private List<String> print(String div) {
         lfand().print("landscape");
         idle();
         assertEquals("document.getElementById(\"lfprintdiv\").outerHTML", web().getLastEvaluatedJavascript());
-        web().getLastEvaluatedJavascriptCallback().onReceiveValue("\"<div id=\\\"lfprintdiv\\\">Sums</div>\"");
+        web().getLastEvaluatedJavascriptCallback().onReceiveValue(div);
         ViewGroup layout = main.findViewById(R.id.mainlayout);
         WebView printView = (WebView) layout.getChildAt(layout.getChildCount() - 1);
-        ShadowWebView print = shadowOf(printView);
+        ScriptsWebView print = Shadow.extract(printView);
         assertEquals(webView().getUrl(), print.getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(print.getLastLoadDataWithBaseURL().data.contains("<div id=\"lfprintdiv\">"));
         print.getWebViewClient().onPageFinished(printView, webView().getUrl());
         assertEquals("document.body.classList = [\"landscape\"];", print.getLastEvaluatedJavascript());
+        return print.scripts;
+    }
+
+    @Test
+    @Config(shadows = ScriptsWebView.class)
+    public void eachPrintHandsItsOwnPageDivToThePrintView() {
+        launch();
+        print(JSONObject.quote("<div id=\"lfprintdiv\"><img src=\"sums.png\"></div>"));
+        String second = JSONObject.quote("<div id=\"lfprintdiv\"><img src=\"shapes.png\"></div>");
+        List<String> scripts = print(second);
+        assertEquals("document.getElementById(\"lfprintdiv\").outerHTML=" + second, scripts.get(scripts.size() - 2));
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.sybevik.lfeshell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +30,32 @@ public class NavigationTest extends AppTestBase {
         lfand().go("KIDUI", "2.5.0", "index.html");
         assertEquals(LfeApplication.State.KID_UI, app.getState());
         assertEquals(LOCAL + "KIDUI/index.2.5.0.html", web().getLastLoadedUrl());
+    }
+
+    private void assertMenuServed(String page) throws Exception {
+        HttpURLConnection menu = get("/www/triplejump.1.0.3/index.html");
+        assertEquals(200, menu.getResponseCode());
+        assertTrue(new String(menu.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains(page));
+    }
+
+    @Test
+    public void menuIsServedOnceFavouritesAreCleaned() throws Exception {
+        launch();
+        File expired = new File(app.getFilesDir(), "www/OLD.1.0");
+        expired.mkdirs();
+        new File(expired, "content.json").createNewFile();
+        lfand().token("sess-parent-subscribed");
+        waitFor(() -> !expired.exists());
+        lfand().go("triplejump", "1.0.3", "index.html");
+        assertEquals(LOCAL + "triplejump.1.0.3/index.html", web().getLastLoadedUrl());
+        assertMenuServed("(stand-in server)");
+    }
+
+    @Test
+    public void firstStartWithoutNetworkServesTheBundledMenu() throws Exception {
+        server.stop();
+        launch();
+        assertMenuServed("(bundled)");
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.sybevik.lfeshell.inmon.HttpClientBuilder;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -96,11 +95,5 @@ public class NetworkTest extends AppTestBase {
             throw new AssertionError(e);
         }
         return null;
-    }
-
-    private HttpURLConnection get(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:55375" + path).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        return connection;
     }
 }

@@ -40,7 +40,7 @@ public class StartTest extends AppTestBase {
         launch();
         File files = app.getFilesDir();
         assertTrue(new File(files, "dj/data/catalog/catalog-AND1-en_us.json").exists());
-        assertTrue(new File(files, "triplejump.1.0.3/index.html").exists());
+        assertTrue(new File(files, "www/triplejump.1.0.3/index.html").exists());
         assertTrue(new File(files, "www/LF/content.1.8.0.json").exists());
         assertTrue(new File(files, "www/KIDUI/index.2.5.0.html").exists());
         JSONObject deploy = new JSONObject(new String(Files.readAllBytes(new File(files, "www/deploy.json").toPath())));

@@ -1,16 +1,19 @@
 package com.sybevik.lfeshell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.webkit.CookieManager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import org.junit.Test;
 
@@ -42,6 +45,17 @@ public class VideoTest extends AppTestBase {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         waitFor(() -> video.exoPlayer.getPlaybackState() == Player.STATE_READY);
         assertEquals(View.GONE, spinner.getVisibility());
+
+        // The stream's closed captions and the captions file: two text groups, so the toggle shows.
+        View captions = video.findViewById(R.id.captionButton);
+        assertEquals(View.VISIBLE, captions.getVisibility());
+        DefaultTrackSelector selector = video.exoPlayer.getTrackSelector();
+        assertEquals(C.TRACK_TYPE_TEXT, selector.getCurrentMappedTrackInfo().getRendererType(1));
+        assertTrue(selector.getParameters().getRendererDisabled(1));
+        captions.performClick();
+        assertFalse(selector.getParameters().getRendererDisabled(1));
+        captions.performClick();
+        assertTrue(selector.getParameters().getRendererDisabled(1));
         video.exoPlayer.endOfStream();
         assertEquals(View.GONE, video.getVisibility());
     }

@@ -58,6 +58,7 @@ class DoubleJumpManagerImpl(app: LfeApplication, appListener: AppListener): Doub
 
     override fun setAppListener(appListener: AppListener) {
         this.appListener = appListener
+        downloadMonitor?.appListener = appListener
     }
 
     override fun start(){

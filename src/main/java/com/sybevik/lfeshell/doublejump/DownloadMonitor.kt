@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import com.sybevik.lfeshell.AppListener
 
-class DownloadMonitor(private val context: Context, private val appListener: AppListener, private val doubleJumpManager: DoubleJumpManager) {
+class DownloadMonitor(private val context: Context, var appListener: AppListener, private val doubleJumpManager: DoubleJumpManager) {
 
     private var polling: Boolean = false
 

@@ -169,10 +169,10 @@ public class CopyAssetsTask implements Runnable {
             unzipAssets("dj.zip", "dj");
         }
 
-        // E.g. menu name "menu" and version "3" check filesDir/menu.3; menu.zip is unpacked into
-        // the files root.
-        if (ifDirNotExists(env.getFilesDir().toString() + String.format("/%s.%s", env.getMenuPackageName(), env.getMenuPackageVersion()))) {
-            unzipAssetsNondestructive("menu.zip", "");
+        // E.g. menu name "menu" and version "3" check filesDir/www/menu.3; menu.zip is unpacked
+        // into www, where the menu is served and updated.
+        if (ifDirNotExists(env.getFilesDir().toString() + String.format("/www/%s.%s", env.getMenuPackageName(), env.getMenuPackageVersion()))) {
+            unzipAssetsNondestructive("menu.zip", "www");
         }
         listener.onPostExecute("assets", null);
     }

@@ -274,12 +274,13 @@ public class UpdateFavoritesTask implements Runnable {
 
     protected void cleanDownloads() throws JSONException {
         File tree = new File(env.getFilesDir() + "/www");
-        // KIDUI, LF and any name containing DLCS are never removed. A kept top-level directory has
-        // its direct subdirectories checked as well.
+        // KIDUI, LF, the menu package and any name containing DLCS are never removed. A kept
+        // top-level directory has its direct subdirectories checked as well.
         for(File child : tree.listFiles()) {
             if(child.isDirectory() &&
                     !child.getName().equals("KIDUI") &&
                     !child.getName().equals("LF") &&
+                    !child.getName().equals(env.getMenuPackageName() + "." + env.getMenuPackageVersion()) &&
                     !child.getName().contains("DLCS")
                     ) {
                 if(expiredFavorite(child, tree)) {
