@@ -446,13 +446,13 @@ public class LfeApplication extends MultiDexApplication
     }
 
     /**
-     * Until setAkamaiToken is called in this process, this returns the AKAMAI_TOKEN constant and
-     * caches it in the field.
+     * Until setAkamaiToken is called in this process, this returns the token stored under
+     * AKAMAI_TOKEN by an earlier run (null when none is stored) and caches it in the field.
      */
     @Override
     public String getAkamaiToken() {
         if (akamaiToken == null) {
-            akamaiToken = AKAMAI_TOKEN;
+            akamaiToken = getStr(AKAMAI_TOKEN);
         }
         return akamaiToken;
     }

@@ -65,10 +65,12 @@ public class SessionTest extends AppTestBase {
     @Test
     public void akamaiTokenFromThePageGoesIntoTheWebViewHeaders() {
         launch();
+        assertNull(web().getLastAdditionalHttpHeaders().get("__lf_akamai_token__"));
         lfand().aktoken("{\"akamaiToken\":\"x\"}");
         lfand().aktoken("{\"akamai\":\"y\"");
         lfand().go("KIDUI", "", "");
         assertEquals("x", web().getLastAdditionalHttpHeaders().get("__lf_akamai_token__"));
+        assertEquals("x", app.getAkamaiToken());
     }
 
     @Test
