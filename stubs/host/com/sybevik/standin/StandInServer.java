@@ -63,6 +63,7 @@ public class StandInServer {
     private final JsonArray accounts;
     private final Http http = new Http();
     private final Map<String, String> minimums = new ConcurrentHashMap<>();
+    private final Map<String, String> replaced = new ConcurrentHashMap<>();
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> installs = ConcurrentHashMap.newKeySet();
 
@@ -129,6 +130,11 @@ public class StandInServer {
         }
     }
 
+    /** Serves body at a content path (e.g. "/lfe/KIDUI/content.2.5.0.json") in place of its file. */
+    public void replaceContent(String uri, String body) {
+        replaced.put(uri, body);
+    }
+
     public void stop() {
         http.stop();
     }
@@ -165,6 +171,9 @@ public class StandInServer {
     }
 
     private NanoHTTPD.Response file(String uri) throws IOException {
+        if (replaced.containsKey(uri)) {
+            return NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json", replaced.get(uri));
+        }
         File f = new File(content, uri).getCanonicalFile();
         if (!f.getPath().startsWith(content.getPath() + File.separator) || !f.isFile()) {
             return error(Status.NOT_FOUND, "no such file " + uri);

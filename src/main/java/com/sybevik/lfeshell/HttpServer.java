@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.util.Map;
 
@@ -40,6 +42,14 @@ public class HttpServer extends NanoHttp implements HttpServerAuthSource {
         FileInputStream fis = null;
         String localFile = null;
         String mime = "";
+        // Only the web views that answer the challenge with this server's credentials are served.
+        try {
+            validateToken(headers.get("authorization"));
+        } catch (IllegalAccessException e) {
+            Response response = newFixedLengthResponse(Response.Status.UNAUTHORIZED, "", "UNAUTHORIZED");
+            response.addHeader("WWW-Authenticate", "Basic realm=\"lfe\"");
+            return response;
+        }
         try {
             localFile = root + uri;
             if (!isInsideRoot(new File(localFile))) {
@@ -54,7 +64,7 @@ public class HttpServer extends NanoHttp implements HttpServerAuthSource {
                 Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
                 response.addHeader("Location", uri.toString());
                 return response;
-            } else if (!uri.contains("/data/icons") && uri.startsWith("/dj") ){
+            } else if (!uri.contains("/data/icons") || uri.startsWith("/dj/data/icons")) {
                 Log.d("LFEHTTP", "404 " + uri);
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, "", "NOT FOUND");
             } else {
@@ -103,6 +113,16 @@ public class HttpServer extends NanoHttp implements HttpServerAuthSource {
     private void validateToken(String token) throws IllegalAccessException {
         if (!authToken.equals(token)) {
             throw new IllegalAccessException("Invalid token");
+        }
+    }
+
+    /**
+     * Lets the app's own request to this server through; other hosts never get the credentials.
+     */
+    public void addAuthorization(URLConnection connection) {
+        URL url = connection.getURL();
+        if ("127.0.0.1".equals(url.getHost()) && url.getPort() == getListeningPort()) {
+            connection.setRequestProperty("Authorization", authToken);
         }
     }
 

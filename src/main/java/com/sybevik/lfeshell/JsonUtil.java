@@ -38,9 +38,7 @@ public class JsonUtil {
 	}
 
 	public String loadStringFromPath(String inputFile) {
-		try {
-
-			InputStream jsonStream = getFileStream(inputFile);
+		try (InputStream jsonStream = getFileStream(inputFile)) {
 
 			OutputStream out = new ByteArrayOutputStream();
 			byte[] byteBuffer = new byte[1024];
@@ -49,7 +47,6 @@ public class JsonUtil {
 				out.write(byteBuffer, 0, byteRead);
 			}
 			String json = out.toString();
-			jsonStream.close();
 			return json;
 		} catch (UnknownHostException ex) {
 			Log.d("LFEUPDATE", String.format("Failed to find host for %s", inputFile));

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Headers;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -46,8 +47,7 @@ public class LFWebViewImpl extends WebView implements LFWebView {
 
     @Override
     public WebBackForwardList saveState(Bundle outState) {
-        super.saveState(outState);
-        return null;
+        return super.saveState(outState);
     }
 
     @Override
@@ -88,7 +88,12 @@ public class LFWebViewImpl extends WebView implements LFWebView {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(tokenSource.getUser(), tokenSource.getPassword());
+                // The local server's credentials go to the local server alone.
+                if ("127.0.0.1".equals(host)) {
+                    handler.proceed(tokenSource.getUser(), tokenSource.getPassword());
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
 
             @Override
@@ -123,11 +128,11 @@ public class LFWebViewImpl extends WebView implements LFWebView {
         settings.setJavaScriptEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setUseWideViewPort(true);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
     }
 
@@ -154,8 +159,9 @@ public class LFWebViewImpl extends WebView implements LFWebView {
         try {
             Response response = call.execute();
             response.headers();
+            MediaType type = response.body().contentType();
             WebResourceResponse webresponse= new WebResourceResponse(response.header("content-type", null),
-                    response.header("content-encoding", "utf-8"),
+                    type != null && type.charset() != null ? type.charset().name() : "utf-8",
                     response.code(),
                     "OK",
                     multiMapToMap(response.headers().toMultimap()),
@@ -265,6 +271,6 @@ public class LFWebViewImpl extends WebView implements LFWebView {
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         cookieManager.setAcceptThirdPartyCookies(this, true);
 
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 }

@@ -188,12 +188,16 @@ public class LfeApplication extends MultiDexApplication
         // or the 5 s connect timeout expires.
         setOnline(getNetworkState());
         favorites = new FavoritesManager(this, this);
-        // This replaces the default handler. An uncaught exception is only logged and passed to
-        // eventReportingDelegate, which is assigned a few lines below.
+        // An uncaught exception is logged and passed to eventReportingDelegate, which is assigned a
+        // few lines below, then to the handler this one replaces, which ends the process.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 handleUncaughtException(t, e);
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
         eventReportingDelegate = new EventReportingDelegate(this);
@@ -777,11 +781,12 @@ public class LfeApplication extends MultiDexApplication
         // The timestamp is set before the worker starts, so calls arriving while the task runs are
         // throttled or queued instead of starting a second task.
         lastFavoritesUpdate = new Date();
+        final UpdateFavoritesTask task = favoritesTask;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d("LFEFAVORTIES",String.format("Start Favorites Task"));
-                favoritesTask.run();
+                task.run();
             }
         }).start();
     }
@@ -1284,6 +1289,10 @@ public class LfeApplication extends MultiDexApplication
             } catch (IOException e) {
                 e.printStackTrace();
                 isReachable = false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
     }
 
@@ -1357,6 +1366,9 @@ public class LfeApplication extends MultiDexApplication
                 defVal = c.getString(0);
                 c.close();
             } else {
+                if (c != null) {
+                    c.close();
+                }
                 api = urlApi;
                 if (api == null) {
                     environment = readEnvironment();

@@ -233,6 +233,15 @@ public class LfeVideoViewImpl extends PlayerView implements LfeVideoView {
         exoPlayer.stop();
     }
 
+    /** The discarded view releases its player. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
+    }
+
 
     //push down window insets to turn off player padding
     @Override
@@ -245,8 +254,8 @@ public class LfeVideoViewImpl extends PlayerView implements LfeVideoView {
 
     /**
      * Needs prepared tracks: checkNotNull throws while no track info exists. A text renderer with
-     * more than one track group gets the toggle. With one group or fewer, captions are forced off
-     * and the button is hidden.
+     * at least one track group, such as the side-loaded captions, gets the toggle. Without one,
+     * captions are forced off and the button is hidden.
      */
     private void setCaptionsTrack() {
         exoPlayerView.getSubtitleView().setActivated(enableCaptions);
@@ -255,7 +264,7 @@ public class LfeVideoViewImpl extends PlayerView implements LfeVideoView {
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = Assertions.checkNotNull(trackSelector.getCurrentMappedTrackInfo());
         for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
             if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
-                if (mappedTrackInfo.getTrackGroups(i).length > 1) {
+                if (mappedTrackInfo.getTrackGroups(i).length > 0) {
                     // Disabling the whole text renderer turns off every caption track it holds.
                     trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(i, !enableCaptions));
                     captionButton.setVisibility(VISIBLE);

@@ -37,6 +37,8 @@ public class PrintDivManager {
     private String cookie;
     private WebView printView;
     private Boolean landscape = false;
+    private String orientation;
+    private boolean printScheduled;
 
     public PrintDivManager(Activity activity) {
         this.activity = activity;
@@ -60,9 +62,11 @@ public class PrintDivManager {
         this.token = tok;
         // Only the exact string "landscape" selects landscape; a null orientation throws.
         this.landscape = orientation.equals("landscape");
+        this.orientation = orientation;
+        printScheduled = false;
 
-        // The client is created only on the first call, so it keeps that call's appEnv and
-        // orientation; content and token are read from fields and follow later calls.
+        // The client is created only on the first call, so it keeps that call's appEnv; content,
+        // token and orientation are read from fields and follow later calls.
         if(printView==null) {
             printView = new WebView(activity);
             printView.setWebViewClient(new WebViewClient() {
@@ -78,11 +82,12 @@ public class PrintDivManager {
                         // header are attached.
                         connection.setRequestProperty("Cookie",appEnv.getCookie(url));
                         connection.setRequestProperty("__lf_akamai_token__",token);
+                        ((LfeApplication) activity.getApplication()).getHttpServer().addAuthorization(connection);
 
                         InputStream inputStream = connection.getInputStream();
 
                         String mimeType = connection.getContentType();
-                        // Each successfully intercepted request schedules its own delayed print
+                        // The first successfully intercepted request schedules the delayed print
                         // job.
                         delayedPrintJob(view);
 
@@ -104,6 +109,7 @@ public class PrintDivManager {
                         connection.setConnectTimeout(10000);
                         connection.setRequestProperty("Cookie",appEnv.getCookie(request.getUrl().toString()));
                         connection.setRequestProperty("__lf_akamai_token__",token);
+                        ((LfeApplication) activity.getApplication()).getHttpServer().addAuthorization(connection);
 
                         InputStream inputStream = connection.getInputStream();
                         String mimeType = connection.getContentType();
@@ -127,7 +133,7 @@ public class PrintDivManager {
                     printView.evaluateJavascript(jScript, null);
 
                     // The orientation is JSON-quoted so it becomes the body's class.
-                    jScript = String.format("document.body.classList = [%s];", JSONObject.quote(orientation));
+                    jScript = String.format("document.body.classList = [%s];", JSONObject.quote(PrintDivManager.this.orientation));
                     printView.evaluateJavascript(jScript, null);
                     Log.i("LFEPRINT", "set content with " + jScript);
                     // INVISIBLE, unlike GONE, keeps the view laid out so its page can still be
@@ -140,7 +146,7 @@ public class PrintDivManager {
             printView.getSettings().setUseWideViewPort(true);
             printView.getSettings().setLoadWithOverviewMode(true);
             // This static switch applies to every WebView in the app.
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
             RelativeLayout main = activity.findViewById(R.id.mainlayout);
             main.addView(printView);
@@ -155,7 +161,7 @@ public class PrintDivManager {
 
     /**
      * shouldInterceptRequest runs off the UI thread, so the Handler is made on the UI thread; the
-     * 1000 ms delay gives the page time to render.
+     * 1000 ms delay gives the page time to render. One job is scheduled for each print() call.
      */
     private void delayedPrintJob(WebView view) {
         final WebView printWebView = view;
@@ -167,6 +173,10 @@ public class PrintDivManager {
 
         Runnable foreground = new Runnable() {
             public void run() {
+                if (printScheduled) {
+                    return;
+                }
+                printScheduled = true;
                 Handler handler = new Handler();
                 handler.postDelayed(delayer, 1000);
             }

@@ -12,6 +12,7 @@ import android.util.Log;
  */
 public class Splash extends Activity {
     LfeApplication app;
+    private AlertDialog dataMsg;
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
@@ -23,9 +24,12 @@ public class Splash extends Activity {
     @Override public void onResume() {
         super.onResume();
 
-        // Checked on every resume, so the message reappears until it is accepted.
+        // Checked on every resume, so the message reappears until it is accepted; one still
+        // showing is not shown again.
         if(!app.getAcceptData()) {
-            showDataMsg();
+            if (dataMsg == null || !dataMsg.isShowing()) {
+                showDataMsg();
+            }
         }
         else {
             startMainActivity();
@@ -40,7 +44,7 @@ public class Splash extends Activity {
     }
     private void showDataMsg() {
         String msg = getResources().getString(R.string.cellular_data_msg);
-        AlertDialog dlg = new AlertDialog.Builder(this)
+        AlertDialog dlg = dataMsg = new AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, (dialog, id) -> {
                     dialog.dismiss();

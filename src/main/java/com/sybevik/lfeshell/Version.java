@@ -64,4 +64,18 @@ public class Version implements Comparable<Version> {
     return this.compareTo((Version) that) == 0;
   }
 
+  // Equal versions hash alike: trailing zero parts are left out, so "1.0" hashes as "1".
+  @Override public int hashCode() {
+    String[] parts = this.get().split("\\.");
+    int end = parts.length;
+    while (end > 0 && Integer.parseInt(parts[end - 1]) == 0) {
+            end--;
+        }
+    int hash = 0;
+    for (int i = 0; i < end; i++) {
+        hash = 31 * hash + Integer.parseInt(parts[i]);
+    }
+    return hash;
+  }
+
 }

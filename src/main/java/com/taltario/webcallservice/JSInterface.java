@@ -21,10 +21,10 @@ public class JSInterface implements ProfileServiceProxy.ProfileServiceProxyListe
     private Context mCX = null;
     private JSInterfaceListener mListener = null;
 
-    private int mCurrentProfileID = -1;
-    private int mProfileID = -1;
+    private volatile int mCurrentProfileID = -1;
+    private volatile int mProfileID = -1;
     private String mCurrentBrowserAppName = "LeapSearch";
-    private String mJsBridgeVersion = "";
+    private volatile String mJsBridgeVersion = "";
 
     private final Handler mHandler = new EventHandler(this);
     private ProfileServiceProxy mProfileServiceProxy;

@@ -27,6 +27,7 @@ public class ProfileServiceProxy {
 	 * connected.
 	 */
 	protected IProfileService mIProfileService;
+    private boolean mBound;
 
     public static interface ProfileServiceProxyListener {
         public void onProfileServiceConnected();
@@ -46,25 +47,27 @@ public class ProfileServiceProxy {
         i.setClassName("com.sybevik.contentprofile", "com.sybevik.contentprofile.ProfileService");
         // mServiceConnection is assigned by a field initializer, so it is already set when this
         // runs.
-        if (!mCX.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+        mBound = mCX.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!mBound) {
             log(android.util.Log.ERROR, TAG, "!!!bindService() FAILED!!!\n");
             mListener.onProfileConnectionError();
         }
     }
 
     public static void log(int priority, String tag, String message) {
-        android.util.Log.d(tag,message);
+        android.util.Log.println(priority, tag, message);
     }
 
     /**
-     * Does nothing while no interface is held, so repeated calls are harmless. Afterwards every
-     * getter returns its default.
+     * Unbinds once, connected or not, so repeated calls are harmless. Afterwards every getter
+     * returns its default.
      */
     public void release() {
-        if (mIProfileService != null) {
+        if (mBound) {
             mCX.unbindService(mServiceConnection);
-            mIProfileService = null;
+            mBound = false;
         }
+        mIProfileService = null;
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {

@@ -15,6 +15,7 @@ import com.sybevik.standin.StandInServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -37,6 +39,8 @@ public abstract class AppTestBase {
     protected StandInServer server;
     protected LfeApplication app;
     protected MainActivity main;
+    protected ActivityController<MainActivity> mainController;
+    private Thread.UncaughtExceptionHandler platformHandler;
 
     protected boolean epic() {
         return false;
@@ -50,6 +54,8 @@ public abstract class AppTestBase {
     public void startDevice() throws Exception {
         // Each test is a new process on a phone: the app's per-process consent check starts over.
         LfeApplication.needsAcceptData = null;
+        // The app chains to the handler it finds, which the process's end takes with it.
+        platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = StandInServer.start();
         Device.install(server, epic(), billing());
     }
@@ -60,6 +66,7 @@ public abstract class AppTestBase {
             app.getHttpServer().stop();
         }
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(platformHandler);
     }
 
     protected LfeApplication app() {
@@ -86,7 +93,8 @@ public abstract class AppTestBase {
         if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("Splash started no MainActivity");
         }
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainController.get();
         waitFor(() -> app.getUpdateComplete());
         return main;
     }
@@ -115,10 +123,12 @@ public abstract class AppTestBase {
         return shadowOf(webView());
     }
 
-    /** A request to the app's local web server, redirects not followed. */
+    /** A request to the app's local web server with the credentials its web view sends, redirects not followed. */
     protected HttpURLConnection get(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:55375" + path).openConnection();
         connection.setInstanceFollowRedirects(false);
+        HttpServer local = app.getHttpServer();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((local.getUser() + ":" + local.getPassword()).getBytes()));
         return connection;
     }
 

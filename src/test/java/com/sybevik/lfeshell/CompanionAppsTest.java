@@ -36,8 +36,12 @@ public class CompanionAppsTest extends AppTestBase {
     private ComponentName installApp(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        ComponentName play = new ComponentName(pkg, pkg + ".Play");
         shadowOf(app.getPackageManager()).installPackage(info);
+        return addLauncherActivity(pkg, "Play");
+    }
+
+    private ComponentName addLauncherActivity(String pkg, String name) {
+        ComponentName play = new ComponentName(pkg, pkg + "." + name);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(play);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -126,6 +130,10 @@ public class CompanionAppsTest extends AppTestBase {
         ComponentName play = installApp(MATHPOP);
         lfand().launch(MATHPOP);
         assertEquals(play, shadowOf(app).getNextStartedActivity().getComponent());
+        // An approved name wins over the first launcher activity.
+        ComponentName splash = addLauncherActivity(MATHPOP, "SplashActivity");
+        lfand().launch(MATHPOP);
+        assertEquals(splash, shadowOf(app).getNextStartedActivity().getComponent());
         lfand().launch(SONGS);
         String player = app.getString(R.string.music_player_id);
         assertEquals(new ComponentName(player, player + ".Activity"), shadowOf(app).getNextStartedActivity().getComponent());

@@ -2,6 +2,7 @@ package com.sybevik.lfeshell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +11,23 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +106,13 @@ public class MainActivityTest extends AppTestBase {
     /** A web view that keeps every script it is given, not only the last. */
     @Implements(WebView.class)
     public static class ScriptsWebView extends ShadowWebView {
+        static boolean debugging = true;
         final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Override @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
@@ -107,9 +121,24 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
-    /** The page's div handed back by its engine, then the print view's page finished. */
-    private List<String> print(String div) {
-        lfand().print("landscape");
+    /** Counts the jobs handed to Android's print service. */
+    @Implements(PrintManager.class)
+    public static class CountingPrintManager {
+        static int jobs;
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            jobs++;
+            return null;
+        }
+    }
+
+    /**
+     * The page's div handed back by its engine, the print view's page finished, then two of its
+     * resources fetched from the local server: one print job follows.
+     */
+    private List<String> print(String div, String orientation) throws Exception {
+        lfand().print(orientation);
         idle();
         assertEquals("document.getElementById(\"lfprintdiv\").outerHTML", web().getLastEvaluatedJavascript());
         web().getLastEvaluatedJavascriptCallback().onReceiveValue(div);
@@ -118,19 +147,30 @@ public class MainActivityTest extends AppTestBase {
         ScriptsWebView print = Shadow.extract(printView);
         assertEquals(webView().getUrl(), print.getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(print.getLastLoadDataWithBaseURL().data.contains("<div id=\"lfprintdiv\">"));
-        print.getWebViewClient().onPageFinished(printView, webView().getUrl());
-        assertEquals("document.body.classList = [\"landscape\"];", print.getLastEvaluatedJavascript());
+        WebViewClient client = print.getWebViewClient();
+        client.onPageFinished(printView, webView().getUrl());
+        assertEquals("document.body.classList = [" + JSONObject.quote(orientation) + "];", print.getLastEvaluatedJavascript());
+        int jobs = CountingPrintManager.jobs;
+        for (String resource : new String[]{"index.2.5.0.html", "content.2.5.0.json"}) {
+            assertNotNull(client.shouldInterceptRequest(printView, new URL(new URL(webView().getUrl()), resource).toString()));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(jobs + 1, CountingPrintManager.jobs);
         return print.scripts;
     }
 
     @Test
-    @Config(shadows = ScriptsWebView.class)
-    public void eachPrintHandsItsOwnPageDivToThePrintView() {
+    @Config(shadows = {ScriptsWebView.class, CountingPrintManager.class})
+    public void eachPrintHandsItsOwnPageDivToThePrintView() throws Exception {
         launch();
-        print(JSONObject.quote("<div id=\"lfprintdiv\"><img src=\"sums.png\"></div>"));
+        lfand().token("sess-parent-subscribed");
+        lfand().go("KIDUI", "2.5.0", "index.html");
+        print(JSONObject.quote("<div id=\"lfprintdiv\"><img src=\"sums.png\"></div>"), "landscape");
         String second = JSONObject.quote("<div id=\"lfprintdiv\"><img src=\"shapes.png\"></div>");
-        List<String> scripts = print(second);
+        List<String> scripts = print(second, "portrait");
         assertEquals("document.getElementById(\"lfprintdiv\").outerHTML=" + second, scripts.get(scripts.size() - 2));
+        // No web view's pages can be inspected from outside in a release build.
+        assertFalse(ScriptsWebView.debugging);
     }
 
     @Test

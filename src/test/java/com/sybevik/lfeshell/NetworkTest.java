@@ -2,16 +2,22 @@ package com.sybevik.lfeshell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebSettings;
 
 import com.sybevik.lfeshell.inmon.HttpClientBuilder;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.HttpUrl;
 
@@ -33,10 +39,11 @@ public class NetworkTest extends AppTestBase {
 
     @Test
     public void cookieSetByTheApiIsSeenByTheWebViewAndSentBack() {
-        app().setSession("sess-parent-subscribed");
-        app.setDRMCookies();
-        String seen = CookieManager.getInstance().getCookie(server.url("SybeVikAcademy"));
-        assertTrue(seen, seen.contains("CloudFront-Key-Pair-Id=APKASTANDIN0001"));
+        // Without a session the request goes out with no token and sets nothing.
+        app().setDRMCookies();
+        assertNull(CookieManager.getInstance().getCookie(server.url("SybeVikAcademy")));
+        app.setSession("sess-parent-subscribed");
+        waitFor(() -> String.valueOf(CookieManager.getInstance().getCookie(server.url("SybeVikAcademy"))).contains("CloudFront-Key-Pair-Id=APKASTANDIN0001"));
         String sent = HttpClientBuilder.buildClient(app).cookieJar()
                 .loadForRequest(HttpUrl.get(app.getApiRoot() + "children")).toString();
         assertTrue(sent, sent.contains("CloudFront-Signature=c3RhbmRpbi1zaWduYXR1cmU_"));
@@ -58,10 +65,36 @@ public class NetworkTest extends AppTestBase {
 
         Files.write(new File(app.getFilesDir().getParentFile(), "secret.txt").toPath(), "secret".getBytes());
         assertFalse(200 == get("/../secret.txt").getResponseCode());
+
+        // Only the app's web view gets in: it answers the local server's challenge, and no other.
+        HttpURLConnection stranger = (HttpURLConnection) new URL("http://127.0.0.1:55375/www/KIDUI/index.2.5.0.html").openConnection();
+        assertEquals(401, stranger.getResponseCode());
+        assertEquals("Basic realm=\"lfe\"", stranger.getHeaderField("WWW-Authenticate"));
+        String[] answer = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override public void proceed(String user, String password) {
+                answer[0] = user + ":" + password;
+            }
+
+            @Override public void cancel() {
+                answer[0] = null;
+            }
+        };
+        web().getWebViewClient().onReceivedHttpAuthRequest(webView(), handler, "127.0.0.1", "lfe");
+        assertEquals(app.getHttpServer().getUser() + ":" + app.getHttpServer().getPassword(), answer[0]);
+        web().getWebViewClient().onReceivedHttpAuthRequest(webView(), handler, "other.example", "lfe");
+        assertNull(answer[0]);
+        // File pages reach no other file or origin, and secure pages load nothing over http.
+        assertFalse(webView().getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView().getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView().getSettings().getMixedContentMode());
     }
 
     @Test
     public void pageErrorsAndUncaughtExceptionsReachTheEventsApi() throws Exception {
+        // The handler the app finds at its start, as the platform's that ends the process.
+        List<Throwable> ended = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended.add(e));
         launch();
         lfand().error("video", "no stream");
         Thread thread = new Thread(() -> {
@@ -73,6 +106,7 @@ public class NetworkTest extends AppTestBase {
         assertEquals("error", event("video").getString("type"));
         assertEquals("no stream", event("video").getString("payload"));
         assertTrue(event("java.lang.IllegalStateException").getString("payload").startsWith("bad state\n"));
+        assertEquals("bad state", ended.get(0).getMessage());
     }
 
     @Test

@@ -13,9 +13,11 @@ import com.sybevik.lfeshell.updater.UpdateFavoritesTask;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -106,20 +108,19 @@ public class SessionTest extends AppTestBase {
         assertEquals("../EFGH.1.0/info/EFGH.m4a", new JSONObject(lfand().getTitleAudio("[\"EFGH\"]")).getString("EFGH"));
     }
 
-    @Test
-    public void favouritesBeyondTwentyFourPackagesAreNotDownloaded() throws Exception {
+    interface Listing {
+        void edit(JSONArray packages) throws JSONException;
+    }
+
+    /** The favourites task over the API's packages as {@code listing} edits them after they are handed over, each download succeeding. */
+    private Map<String, DownloadState> runFavouritesTask(Listing listing) {
         app().setSession(SUBSCRIBED);
         new File(app.getFilesDir(), "www").mkdirs();
         Map<String, DownloadState> states = new ConcurrentHashMap<>();
-        // The API's two packages, grown to 25 in the listing the task reads after handing it over.
         UpdateListener listener = (UpdateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{UpdateListener.class}, (proxy, method, args) -> {
                     if (method.getName().equals("setAPIObject")) {
-                        JSONArray packages = ((JSONObject) args[1]).getJSONArray("packages");
-                        for (int i = packages.length(); i < 25; i++) {
-                            packages.put(new JSONObject().put("id", "P" + i).put("version", "1.0")
-                                    .put("title", "P" + i).put("contentType", "package"));
-                        }
+                        listing.edit(((JSONObject) args[1]).getJSONArray("packages"));
                     } else if (method.getName().equals("setObjectState")) {
                         states.put((String) args[0], (DownloadState) args[1]);
                     }
@@ -131,9 +132,28 @@ public class SessionTest extends AppTestBase {
                 return true;
             }
         }.run();
+        return states;
+    }
+
+    @Test
+    public void favouritesBeyondTwentyFourPackagesAreNotDownloaded() throws Exception {
+        // The API's two packages, grown to 25.
+        Map<String, DownloadState> states = runFavouritesTask(packages -> {
+            for (int i = packages.length(); i < 25; i++) {
+                packages.put(new JSONObject().put("id", "P" + i).put("version", "1.0")
+                        .put("title", "P" + i).put("contentType", "package"));
+            }
+        });
         assertEquals(DownloadState.INSUFFICIENT_SPACE, states.remove("P24"));
         assertEquals(25, states.size());
         assertFalse(states.containsValue(DownloadState.INSUFFICIENT_SPACE));
+    }
+
+    @Test
+    public void aFavouriteWhoseEngineIsNotListedIsSkipped() {
+        Map<String, DownloadState> states = runFavouritesTask(packages -> packages.put(new JSONObject().put("id", "ORPH")
+                .put("version", "1.0").put("title", "Orphan").put("contentType", "package").put("engine", "ENG9")));
+        assertEquals("{ABCD=COMPLETE, EFGH=COMPLETE, ENG1=COMPLETE}", new TreeMap<>(states).toString());
     }
 
     private JSONObject sessionStorage() throws Exception {

@@ -1,6 +1,7 @@
 package com.sybevik.lfeshell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,7 @@ public class StartTest extends AppTestBase {
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
 
         splash.pause().resume();
-        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == first && first.isShowing());
 
         launch();
         assertEquals(server.url("LALanding") + "?UPCLocale=" + java.util.Locale.getDefault(), web().getLastLoadedUrl());
@@ -46,5 +47,18 @@ public class StartTest extends AppTestBase {
         JSONObject deploy = new JSONObject(new String(Files.readAllBytes(new File(files, "www/deploy.json").toPath())));
         assertEquals("2.5.0", deploy.getString("kidver"));
         assertEquals("2.5.0", app.getKidUIVersion());
+    }
+
+    @Test
+    public void aKidUiManifestThatFailsToParseLeavesTheInstalledKidUi() throws Exception {
+        // Its folder "img" lacks the "folders" key.
+        server.replaceContent("/lfe/KIDUI/content.2.5.0.json", "{\"files\":{\"index.2.5.0.html\":[161,\"02a3df2fbcc93ba5f13887fcf3019e1a\"]},"
+                + "\"folders\":{\"img\":{\"files\":{}}}}");
+        launch();
+        File files = app.getFilesDir();
+        assertTrue(new File(files, "www/KIDUI/index.2.4.0.html").exists());
+        assertFalse(new File(files, "www/KIDUI/index.2.5.0.html").exists());
+        JSONObject deploy = new JSONObject(new String(Files.readAllBytes(new File(files, "www/deploy.json").toPath())));
+        assertEquals("2.4.0", deploy.getString("kidver"));
     }
 }

@@ -15,6 +15,11 @@ import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class VideoTest extends AppTestBase {
@@ -70,5 +75,22 @@ public class VideoTest extends AppTestBase {
         LfeVideoViewImpl video = main.findViewById(R.id.videoView);
         assertEquals(View.GONE, video.getVisibility());
         assertEquals(Player.STATE_IDLE, video.exoPlayer.getPlaybackState());
+        mainController.destroy();
+        assertTrue(video.exoPlayer.isReleased());
+    }
+
+    @Test
+    public void theSideLoadedCaptionsAloneGetTheToggle() throws Exception {
+        launch();
+        File playlist = new File(app.getFilesDir(), "video/index.m3u8");
+        playlist.getParentFile().mkdirs();
+        Files.writeString(playlist.toPath(), "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CLOSED-CAPTIONS=NONE\nlow.m3u8\n");
+        play(Uri.fromFile(playlist).toString());
+        LfeVideoViewImpl video = main.findViewById(R.id.videoView);
+        waitFor(() -> video.exoPlayer.getPlaybackState() == Player.STATE_READY);
+        View captions = video.findViewById(R.id.captionButton);
+        assertEquals(View.VISIBLE, captions.getVisibility());
+        captions.performClick();
+        assertFalse(video.exoPlayer.getTrackSelector().getParameters().getRendererDisabled(1));
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), which is not served: only the members the app uses.
 // It renders nothing: it keeps the media source it is given (see getMediaSource) and reports the playback
 // states a player reports. prepare() -> BUFFERING, then READY posted on the main Looper; stop() -> IDLE;
-// endOfStream(), called by the host, -> ENDED.
+// endOfStream(), called by the host, -> ENDED; release() -> IDLE, and the player takes no further source.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -22,6 +22,7 @@ public class SimpleExoPlayer implements Player {
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
     private int loads;
+    private boolean released;
 
     private SimpleExoPlayer() {
     }
@@ -78,7 +79,20 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
+    public void release() {
+        stop();
+        released = true;
+    }
+
+    /** Stand-in: whether release() was called. */
+    public boolean isReleased() {
+        return released;
+    }
+
     private void load() {
+        if (released) {
+            return;
+        }
         if (mediaSource == null) {
             // An empty playlist has nothing to play.
             setPlaybackState(STATE_ENDED);

@@ -153,9 +153,9 @@ class DoubleJumpManagerImpl(app: LfeApplication, appListener: AppListener): Doub
     }
 
     /**
-     * Takes the first APPROVED_ACTIONS name, in list order, found among the package's MAIN
-     * activities. Otherwise it takes the first MAIN activity, else ".Activity", which
-     * launchPackage prefixes with the package name.
+     * Takes the MAIN activity whose simple name is the first APPROVED_ACTIONS name, in list order,
+     * found among the package's MAIN activities. Otherwise it takes the first MAIN activity, else
+     * ".Activity", which launchPackage prefixes with the package name.
      */
     private fun findAction(pkg : String) : String{
         val pm : PackageManager = context.packageManager
@@ -163,8 +163,8 @@ class DoubleJumpManagerImpl(app: LfeApplication, appListener: AppListener): Doub
         val appList  = pm.queryIntentActivities(mainIntent, 0)
         val activities : List<String> = appList.filter{it.activityInfo.packageName == pkg}.map{it.activityInfo.name}
         try {
-            val action : String = APPROVED_ACTIONS.first {activities.contains(it)}
-            return  action
+            val action : String = APPROVED_ACTIONS.first {name -> activities.any {it.substringAfterLast('.') == name}}
+            return activities.first {it.substringAfterLast('.') == action}
         } catch (ex : NoSuchElementException){
             if (activities.size > 0){
                 return activities[0]

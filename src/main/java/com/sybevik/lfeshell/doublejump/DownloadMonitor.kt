@@ -5,8 +5,9 @@ import android.content.Context
 import android.database.Cursor
 import com.sybevik.lfeshell.AppListener
 
-class DownloadMonitor(private val context: Context, var appListener: AppListener, private val doubleJumpManager: DoubleJumpManager) {
+class DownloadMonitor(private val context: Context, @Volatile var appListener: AppListener, private val doubleJumpManager: DoubleJumpManager) {
 
+    @Volatile
     private var polling: Boolean = false
 
     fun start() {
@@ -30,7 +31,8 @@ class DownloadMonitor(private val context: Context, var appListener: AppListener
     }
 
     fun findPackageIdFromDownload(cursor: Cursor): String {
-        val path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+        // A pending download has no local file yet, and so no package id: "".
+        val path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) ?: ""
         return path.replace("^.*/".toRegex(), "").replace(".apk$".toRegex(), "")
     }
 
@@ -49,30 +51,33 @@ class DownloadMonitor(private val context: Context, var appListener: AppListener
         var percent: Int
         var bytesDownloaded: Long
         var bytesTotal: Long
-        while (cursor.moveToNext()) {
-            val localId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))
-            packageId = findPackageIdFromDownload(cursor)
-            bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-            bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+        try {
+            while (cursor.moveToNext()) {
+                val localId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))
+                packageId = findPackageIdFromDownload(cursor)
+                bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
 
-            // DownloadManager reports -1 total bytes while the size is unknown, so this guard also
-            // avoids dividing by zero. The product is taken as a Long before toInt, so 512 of 2048
-            // bytes gives 25.
-            percent = if (bytesTotal > 0) (bytesDownloaded * 100 / bytesTotal).toInt() else 0
-            sendDownloadStatus(packageId, percent)
+                // DownloadManager reports -1 total bytes while the size is unknown, so this guard also
+                // avoids dividing by zero. The product is taken as a Long before toInt, so 512 of 2048
+                // bytes gives 25.
+                percent = if (bytesTotal > 0) (bytesDownloaded * 100 / bytesTotal).toInt() else 0
+                sendDownloadStatus(packageId, percent)
 
-            status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-            when (status) {
-                DownloadManager.STATUS_PENDING -> sendDownloadStatus(packageId, percent)
-                DownloadManager.STATUS_RUNNING -> sendDownloadStatus(packageId, percent)
-                DownloadManager.STATUS_SUCCESSFUL -> sendDownloadStatus(packageId, percent)
-                // A failed download is reported as a removed app.
-                DownloadManager.STATUS_FAILED -> sendRemovedStatus(packageId)
-                DownloadManager.STATUS_PAUSED -> {
+                status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                when (status) {
+                    DownloadManager.STATUS_PENDING -> sendDownloadStatus(packageId, percent)
+                    DownloadManager.STATUS_RUNNING -> sendDownloadStatus(packageId, percent)
+                    DownloadManager.STATUS_SUCCESSFUL -> sendDownloadStatus(packageId, percent)
+                    // A failed download is reported as a removed app.
+                    DownloadManager.STATUS_FAILED -> sendRemovedStatus(packageId)
+                    DownloadManager.STATUS_PAUSED -> {
+                    }
                 }
             }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
     }
 
     val downloadStatus: Map<String, Package.Status>
@@ -88,28 +93,33 @@ class DownloadMonitor(private val context: Context, var appListener: AppListener
             var bytesDownloaded: Long
             var bytesTotal: Long
             val statusList = HashMap<String, Package.Status>()
-            while (cursor.moveToNext()) {
-                packageId = findPackageIdFromDownload(cursor)
-                // Only catalog packages are reported, and others are skipped before their byte
-                // counts are read.
-                if (!doubleJumpManager.isCatalogPackage(packageId)) continue
-                bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                percent = if (bytesTotal > 0) (bytesDownloaded * 100 / bytesTotal).toInt() else 0
-                status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                when (status) {
-                    DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING ->
-                        sendDownloadStatus(packageId, percent)
-                    DownloadManager.STATUS_SUCCESSFUL ->
-                        sendDownloadStatus(packageId, 100)
-                    DownloadManager.STATUS_FAILED ->
-                        sendRemovedStatus(packageId)
-                    // Paused downloads send no update.
-                    DownloadManager.STATUS_PAUSED -> {
+            try {
+                while (cursor.moveToNext()) {
+                    packageId = findPackageIdFromDownload(cursor)
+                    // Only catalog packages are reported, and others are skipped before their byte
+                    // counts are read.
+                    if (!doubleJumpManager.isCatalogPackage(packageId)) continue
+                    bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                    bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                    percent = if (bytesTotal > 0) (bytesDownloaded * 100 / bytesTotal).toInt() else 0
+                    status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    // A failed download maps to NONE; any other stays DOWNLOADING until installed.
+                    statusList[packageId] = if (status == DownloadManager.STATUS_FAILED) Package.Status.NONE else Package.Status.DOWNLOADING
+                    when (status) {
+                        DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING ->
+                            sendDownloadStatus(packageId, percent)
+                        DownloadManager.STATUS_SUCCESSFUL ->
+                            sendDownloadStatus(packageId, 100)
+                        DownloadManager.STATUS_FAILED ->
+                            sendRemovedStatus(packageId)
+                        // Paused downloads send no update.
+                        DownloadManager.STATUS_PAUSED -> {
+                        }
                     }
                 }
+            } finally {
+                cursor.close()
             }
-            cursor.close()
             return statusList
         }
 

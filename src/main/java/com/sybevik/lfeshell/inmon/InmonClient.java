@@ -55,9 +55,13 @@ public class InmonClient {
      */
     public String getString(String path) throws IOException {
         OkHttpClient client = HttpClientBuilder.buildClient(env);
-        Request request = new Request.Builder()
-                .url(apiroot + path)
-                .addHeader("x-session-token", getSession())
+        Request.Builder builder = new Request.Builder()
+                .url(apiroot + path);
+        // As in sendString, the session header is added only when a session is known.
+        if (getSession() != null) {
+            builder = builder.addHeader("x-session-token", getSession());
+        }
+        Request request = builder
                 .addHeader("x-caller-id", callerId)
                 .build();
         try {

@@ -138,11 +138,19 @@ public class ContentUpdater {
 
             return true;
         }
-        // A missing local manifest yields an empty map, so every file listed remotely is
-        // downloaded.
+        // A missing or unreadable local manifest yields an empty map, so every file listed
+        // remotely is downloaded.
         setCurrentFiles(parseContent(newContentFile));
+        if (getCurrentFiles() == null) {
+            setCurrentFiles(new HashMap<String, String>());
+        }
 
         setNewFiles(parseContent(sourceUrl + contentManifestName(newVersion)));
+        // A remote manifest that cannot be parsed fails the update: nothing is downloaded or
+        // deleted.
+        if (getNewFiles() == null) {
+            return false;
+        }
         // An unreachable or empty remote manifest counts as success and leaves installed files
         // untouched.
         if (getNewFiles().isEmpty()) {
@@ -195,8 +203,8 @@ public class ContentUpdater {
     }
 
     /**
-     * Expects {"files": {name: [a, hash, ...]}, "folders": {name: {...}}}. On a parse error the
-     * entries collected so far are still returned.
+     * Expects {"files": {name: [a, hash, ...]}, "folders": {name: {...}}}. A missing manifest gives
+     * an empty map, and one that fails to parse gives null.
      */
     public HashMap<String, String> parseContent(String filename) {
         HashMap<String, String> files = new HashMap<>();
@@ -209,6 +217,7 @@ public class ContentUpdater {
             loadJSON("", files, json);
         } catch (JSONException e) {
             Log.d("LFEUPDATE", "can't parse " + filename);
+            return null;
         }
         return files;
     }

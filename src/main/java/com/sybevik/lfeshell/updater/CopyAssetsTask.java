@@ -40,18 +40,20 @@ public class CopyAssetsTask implements Runnable {
         String finalPath = path + "/" + subdir + "/";
         String zipOutputPath = path + "/tmp/";
         String unpackedPath = path + "/tmp/" + subdir + "/";
-        deleteRecursive(finalPath);
         deleteRecursive(unpackedPath);
         Log.d("LFEINFO", "Unzipping " + zipName + " from resources");
-        unzipFile(zipName, zipOutputPath);
-        moveDir(unpackedPath, finalPath);
+        // The installed folder is replaced only by a zip that was extracted whole.
+        if (unzipFile(zipName, zipOutputPath)) {
+            deleteRecursive(finalPath);
+            moveDir(unpackedPath, finalPath);
+        }
 
     }
 
-    private void unzipFile(String filename, String path) {
+    private boolean unzipFile(String filename, String path) {
         // clear out any files in tmp before unzipping
         deleteRecursive(new File(path));
-        Decompress.unzipFromAssets(this.env, filename, path, new PropertyChangeListener() {
+        return Decompress.unzipFromAssets(this.env, filename, path, new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent event) {
                 Integer progress = (Integer) event.getNewValue();

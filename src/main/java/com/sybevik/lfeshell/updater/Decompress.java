@@ -21,19 +21,20 @@ public class Decompress {
     private static final int BUFFER_SIZE = 10240;
 
     /**
-     * A null or empty path defaults to the files directory.
+     * A null or empty path defaults to the files directory. False when the zip could not be
+     * extracted whole.
      */
-    public static void unzipFromAssets(AppEnv env, String zipname, String path, PropertyChangeListener listener) {
+    public static boolean unzipFromAssets(AppEnv env, String zipname, String path, PropertyChangeListener listener) {
         try {
             if (path == null || path.length() == 0) {
                 path = env.getFilesDir().getAbsolutePath();
             }
             InputStream stream = env.openAsset(zipname);
-            unzip(stream, path, listener);
+            return unzip(stream, path, listener);
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     public static void unzip(String zipFile, String targetLocation, PropertyChangeListener listener) {
@@ -54,18 +55,18 @@ public class Decompress {
 
     /**
      * Entry names are appended to targetLocation by plain concatenation, so it should end with a
-     * separator: "/x/" + "a/b.txt".
+     * separator: "/x/" + "a/b.txt". False when reading or writing fails; the stream is closed
+     * either way.
      */
-    public static void unzip(InputStream stream, String targetLocation, PropertyChangeListener listener) {
+    public static boolean unzip(InputStream stream, String targetLocation, PropertyChangeListener listener) {
 
         //create target location folder if not exist
         dirChecker(targetLocation, "");
 
         byte[] buffer = new byte[BUFFER_SIZE];
 
-        try {
+        try (ZipInputStream zin = new ZipInputStream(stream)) {
             String cpTargetLocation = new File(targetLocation).getCanonicalPath();
-            ZipInputStream zin = new ZipInputStream(stream);
             zin.available();
             // available() on the raw stream is used as the total for progress; e.g. 500 compressed
             // bytes of 2000 reports 25.
@@ -111,11 +112,11 @@ public class Decompress {
                 updateProgress(stream, listener, (int) ((float) accum * 100.0 / zipFileSize));
             }
             updateProgress(stream, listener, 100);
-            zin.close();
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "unzip", e);
         }
-
+        return false;
     }
 
     private static void dirChecker(String location, String dir) {

@@ -158,6 +158,10 @@ public class UpdateFavoritesTask implements Runnable {
             String engineId = null;
             if(jPackage.has("engine")) {
                 jEngine = getEngine(jPackage.getString("engine"), jEngines);
+                // A package whose engine is not listed is skipped, as when its engine fails.
+                if (jEngine == null) {
+                    continue;
+                }
                 engineId = jEngine.getString("id");
                 favoritePaths.add(FavoritesManager.getContentPath(jEngine));
             }
@@ -182,7 +186,7 @@ public class UpdateFavoritesTask implements Runnable {
                 if(engineId != null) {
                     listener.setObjectState(engineId, FavoritesManager.DownloadState.INSUFFICIENT_SPACE);
                 }
-                Log.d("LFEUPDATE-STATUS", String.format("Too many, Skip Package %s", localFavorites.length(), jPackage.getString("title")));
+                Log.d("LFEUPDATE-STATUS", String.format("Too many, Skip Package %s", jPackage.getString("title")));
                 continue;
             }
 

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), which is not served: only the members the app uses.
 // Once a player has prepared a source, its tracks are mapped to two renderers: a video renderer with one track
 // group per HLS stream and a text renderer (C.TRACK_TYPE_TEXT) with one track group per single-sample source and
-// one per HLS stream (its closed-caption group, which an HLS stream exposes unless it declares none).
+// one per HLS stream that has closed captions (see HlsMediaSource.hasClosedCaptions).
 package com.google.android.exoplayer2.trackselection;
 
 import com.google.android.exoplayer2.C;
@@ -39,7 +39,7 @@ public abstract class MappingTrackSelector {
                 }
             } else if (source instanceof HlsMediaSource) {
                 groupCounts[0]++;
-                groupCounts[1]++;
+                groupCounts[1] += ((HlsMediaSource) source).hasClosedCaptions() ? 1 : 0;
             } else if (source instanceof SingleSampleMediaSource) {
                 groupCounts[1]++;
             }

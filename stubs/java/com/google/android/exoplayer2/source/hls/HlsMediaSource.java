@@ -7,6 +7,9 @@ import android.net.Uri;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 public final class HlsMediaSource implements MediaSource {
@@ -21,6 +24,21 @@ public final class HlsMediaSource implements MediaSource {
     /** Stand-in: the stream's playlist URI. */
     public Uri getUri() {
         return uri;
+    }
+
+    /**
+     * Stand-in: a stream has a closed-caption group unless its playlist declares
+     * CLOSED-CAPTIONS=NONE; only a playlist in a file is read, a remote one is not fetched.
+     */
+    public boolean hasClosedCaptions() {
+        if ("file".equals(uri.getScheme())) {
+            try {
+                return !new String(Files.readAllBytes(Paths.get(uri.getPath()))).contains("CLOSED-CAPTIONS=NONE");
+            } catch (IOException e) {
+                return true;
+            }
+        }
+        return true;
     }
 
     /** Stand-in: the headers the stream's requests would carry. */
