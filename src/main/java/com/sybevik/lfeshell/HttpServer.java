@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import fi.iki.elonen.NanoHttp;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +16,7 @@ import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.util.Map;
 
-public class HttpServer extends NanoHttp implements HttpServerAuthSource {
+public class HttpServer extends NanoHTTPD implements HttpServerAuthSource {
 
     private String root;
     private SecureRandom random = new SecureRandom();
@@ -27,10 +27,7 @@ public class HttpServer extends NanoHttp implements HttpServerAuthSource {
 
 
     public HttpServer(String docRoot, Context context) throws IOException {
-        super(PORT, context, new NanoHTTPDListener() {
-            public void onException(Exception ex) {
-            }
-        });
+        super("127.0.0.1", PORT);
         root = docRoot;
         setToken();
 
