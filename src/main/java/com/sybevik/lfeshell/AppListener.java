@@ -21,7 +21,7 @@ public interface AppListener {
     public void onLaunchStartPage();
     public void onUIReady();
     public void onOnlineStatus(boolean b);
-    public boolean checkFreespace(long value, int epicProgressId);
+    public boolean checkFreespace(long needed, int errormsg);
     public void onShowFreespaceError(int titleResId);
     public void modalDialog(String message);
     public void showOverlay(String msg);

@@ -2038,14 +2038,14 @@ public class LfeApplication extends MultiDexApplication
      * Requires doubleJumpManager, which exists only after updateComplete has run. The same holds
      * for install, uninstall and getDJCatalog.
      */
-    public void launch(String job, String slug) {
-        doubleJumpManager.launchPackage(job);
+    public void launch(String packageId, String slug) {
+        doubleJumpManager.launchPackage(packageId);
     }
-    public void installPackage(String job) {
-        doubleJumpManager.install(job);
+    public void installPackage(String packageId) {
+        doubleJumpManager.install(packageId);
     }
-    public void uninstallPackage(String job) {
-        doubleJumpManager.uninstall(job);
+    public void uninstallPackage(String packageId) {
+        doubleJumpManager.uninstall(packageId);
     }
 
     public String getDJCatalog() {

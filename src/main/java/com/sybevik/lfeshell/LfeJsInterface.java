@@ -290,10 +290,10 @@ abstract class LfeJsInterface {
 	}
 
 
-	private String getGoName(String arg1) {
-		String name = arg1;
-		if (arg1.contains("|")) {
-			final String[] parts = arg1.split("|", 2);
+	private String getGoName(String inPath) {
+		String name = inPath;
+		if (inPath.contains("|")) {
+			final String[] parts = inPath.split("|", 2);
 			if (parts.length == 2) {
 				name = parts[1];
 			}
@@ -610,8 +610,8 @@ abstract class LfeJsInterface {
 	}
 
 	@JavascriptInterface
-	public void triggerSignupEvent(String a, String b) {
-		app.signUpEvent(a, b);
+	public void triggerSignupEvent(String user, String method) {
+		app.signUpEvent(user, method);
 	}
 
 	@JavascriptInterface

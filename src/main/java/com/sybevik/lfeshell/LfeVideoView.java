@@ -40,7 +40,7 @@ public interface LfeVideoView {
 
 	void setOnPreparedListener(MediaPlayer.OnPreparedListener listener);
 
-    void setFitsSystemWindows(boolean i);
+    void setFitsSystemWindows(boolean enabled);
 
     /**
      * Takes View.SYSTEM_UI_FLAG_ bits, the values View.setSystemUiVisibility accepts.
@@ -49,6 +49,6 @@ public interface LfeVideoView {
 
 	void setVisibility(int visibility);
 
-	void setVideoURI(Uri parse, Map<String, String> headers);
+	void setVideoURI(Uri uri, Map<String, String> headers);
 
 }

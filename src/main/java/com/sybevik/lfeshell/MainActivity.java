@@ -192,8 +192,8 @@ public class MainActivity extends Activity implements AppListener, LFWebViewList
         showMessage(getString(titleResId));
     }
 
-    @Override public boolean checkFreespace(long value, int epicProgressId) {
-        return app.checkFreespace(value, epicProgressId);
+    @Override public boolean checkFreespace(long needed, int errormsg) {
+        return app.checkFreespace(needed, errormsg);
     }
 
     @Override public void modalDialog(String message) {

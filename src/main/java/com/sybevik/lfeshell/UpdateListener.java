@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * information.
  */
 public interface UpdateListener {
-        public void onPostExecute(String response, Set<String> defaultApps);
+        public void onPostExecute(String step, Set<String> filesAdded);
         public void onProgress(int pct);
         public void setStepLabel(String label);
         public void setObjectState(String id, FavoritesManager.DownloadState state);

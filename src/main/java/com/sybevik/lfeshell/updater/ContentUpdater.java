@@ -311,9 +311,9 @@ public class ContentUpdater {
      */
     public List<String> findDifferences(HashMap<String, String> map, HashMap<String, String> map2) {
         List<String> updated = new ArrayList<>();
-        Iterator<String> keysFromMap1 = map2.keySet().iterator();
-        while (keysFromMap1.hasNext()) {
-            String key = keysFromMap1.next();
+        Iterator<String> keysFromMap2 = map2.keySet().iterator();
+        while (keysFromMap2.hasNext()) {
+            String key = keysFromMap2.next();
             // Files whose hash in the new manifest is null are never downloaded.
             if (map2.get(key) == null) {
                 continue;
