@@ -201,9 +201,9 @@ public class ProfileInfo implements Parcelable {
 
     @Override
     public String toString() {
-        // Only gender 0 prints "(male)". Any other value, not just FEMALE, prints "(female)".
+        // Only MALE prints "(male)". Any other value, not just FEMALE, prints "(female)".
         return "Profile-ID=" + mProfileId + "\n" + "\tnickname=" + mNickname + "\n" + "\tgender=" + mGender
-                + ((mGender == 0)
+                + ((mGender == MALE)
                 ? "(male)"
                 : "(female)")
                 + "\n"

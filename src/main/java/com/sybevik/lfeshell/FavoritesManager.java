@@ -44,8 +44,6 @@ public class FavoritesManager implements FavoritesState {
 		String id = obj.getString("id");
 		String version = obj.getString("version");
 
-		boolean isEngine = obj.has("engine");
-
 		if (contentType.equals("engine")) {
 			return String.format("%s/engine.%s", id, version);
 		} else if (obj.has("engine")) {

@@ -57,8 +57,8 @@ public class LFWebViewImpl extends WebView implements LFWebView {
     }
 
     @Override
-    public boolean restoreSimpleState(Bundle outState) {
-        restoreState(outState);
+    public boolean restoreSimpleState(Bundle savedInstanceState) {
+        restoreState(savedInstanceState);
         return true;
     }
 
@@ -158,7 +158,6 @@ public class LFWebViewImpl extends WebView implements LFWebView {
         Call call = client.newCall(okrequest);
         try {
             Response response = call.execute();
-            response.headers();
             MediaType type = response.body().contentType();
             WebResourceResponse webresponse= new WebResourceResponse(response.header("content-type", null),
                     type != null && type.charset() != null ? type.charset().name() : "utf-8",

@@ -53,7 +53,6 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -173,7 +172,6 @@ public class LfeApplication extends MultiDexApplication
     public void onCreate() {
         super.onCreate();
         setTLSSocket();
-        Map<String, String> headers = new HashMap<>();
         initURLs();
 
 
@@ -484,9 +482,8 @@ public class LfeApplication extends MultiDexApplication
     @Override
     public void onPostExecute(String step, Set<String> filesAdded) {
         Log.d("LFEUPDATE",String.format("Update Complete for  %s", step));
-        // The what value 1 must match the case in initHandler, and UPDATE_STEP. Step handling is
-        // moved to the main thread whatever thread the task reports from.
-        handler.obtainMessage(1, step).sendToTarget();
+        // Step handling is moved to the main thread whatever thread the task reports from.
+        handler.obtainMessage(UPDATE_STEP, step).sendToTarget();
     }
 
     private String updateLabel;
@@ -1022,7 +1019,7 @@ public class LfeApplication extends MultiDexApplication
     public void setDRMCookies() {
         try {
             InmonClient inmon = new InmonClient(this);
-            String response = inmon.getString("sso/subscribed?keep=true");
+            inmon.getString("sso/subscribed?keep=true");
             Log.i("LFEINFO",String.format("Cookies: %s", getCookie("https://lfecontent.sybevik.com/index.html")));
         } catch (IOException e) {
             Log.d("LFEERROR","Unable to set drm cookies");
@@ -1802,7 +1799,7 @@ public class LfeApplication extends MultiDexApplication
             @Override
             public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case UPDATE_STEP:
                     String step = (String) msg.obj;
                     updateStep(step, null);
                     break;

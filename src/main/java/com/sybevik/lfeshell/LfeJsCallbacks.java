@@ -16,8 +16,6 @@ public class LfeJsCallbacks {
     }
 
     public void purchaseFailure(String errmsg) {
-        StringEscapeUtils.escapeEcmaScript(errmsg);
-
         if ( errmsg.toLowerCase().contains("user cancel")) {
             // call cancelled!
             String fun = String.format("LF._.fail('cancelled');");

@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.MediaController;
@@ -92,7 +91,7 @@ public class LfeVideoViewImpl extends PlayerView implements LfeVideoView {
 
         // Looked up inside this view's hierarchy, so the player layout must contain
         // R.id.captionButton.
-        captionButton = (ImageButton) findViewById(R.id.captionButton);
+        captionButton = findViewById(R.id.captionButton);
 
         captionButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -110,8 +109,8 @@ public class LfeVideoViewImpl extends PlayerView implements LfeVideoView {
      */
     private void attachEvents(Activity activity) {
         // These views are looked up in the activity's layout, not in this view.
-        ProgressBar spinner = (ProgressBar) activity.findViewById(R.id.videoSpinner);
-        ImageButton buttonCompleteVideo = (ImageButton) activity.findViewById(R.id.completeVideoButton);
+        ProgressBar spinner = activity.findViewById(R.id.videoSpinner);
+        ImageButton buttonCompleteVideo = activity.findViewById(R.id.completeVideoButton);
 
         // The spinner shows from the start, before the first state change arrives.
         spinner.setVisibility(VISIBLE);
@@ -176,7 +175,7 @@ public class LfeVideoViewImpl extends PlayerView implements LfeVideoView {
             public void onVisibilityChange(int visibility) {
                 // The controller's visibility value is passed straight through, so this button
                 // shows and hides with the controls.
-                View btnComplete = (SurfaceView)activity.findViewById(R.id.closeVideoButton);
+                View btnComplete = activity.findViewById(R.id.closeVideoButton);
                 btnComplete.setVisibility(visibility);
             }
         });

@@ -58,7 +58,6 @@ public class PrintDivManager {
 
     public void print(String content, String url, AppEnv appEnv, String tok, final String orientation) {
         this.content = content;
-        this.cookie = this.cookie;
         this.token = tok;
         // Only the exact string "landscape" selects landscape; a null orientation throws.
         this.landscape = orientation.equals("landscape");

@@ -310,8 +310,8 @@ public class JSInterface implements ProfileServiceProxy.ProfileServiceProxyListe
 
         private JSInterface mMainCls;
 
-        EventHandler(JSInterface activity) {
-            mMainCls = activity;
+        EventHandler(JSInterface jsInterface) {
+            mMainCls = jsInterface;
         }
 
         @Override

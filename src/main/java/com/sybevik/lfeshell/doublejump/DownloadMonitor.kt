@@ -53,7 +53,6 @@ class DownloadMonitor(private val context: Context, @Volatile var appListener: A
         var bytesTotal: Long
         try {
             while (cursor.moveToNext()) {
-                val localId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))
                 packageId = findPackageIdFromDownload(cursor)
                 bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                 bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))

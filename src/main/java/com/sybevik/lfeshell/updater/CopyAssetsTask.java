@@ -73,7 +73,6 @@ public class CopyAssetsTask implements Runnable {
     }
 
     private void unzipFileNondestructive(String filename, String path) {
-        File dest = new File(path);
         Decompress.unzipFromAssets(this.env, filename, path, new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent event) {

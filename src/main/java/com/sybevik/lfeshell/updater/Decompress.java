@@ -67,7 +67,6 @@ public class Decompress {
 
         try (ZipInputStream zin = new ZipInputStream(stream)) {
             String cpTargetLocation = new File(targetLocation).getCanonicalPath();
-            zin.available();
             // available() on the raw stream is used as the total for progress; e.g. 500 compressed
             // bytes of 2000 reports 25.
             long zipFileSize = stream.available();

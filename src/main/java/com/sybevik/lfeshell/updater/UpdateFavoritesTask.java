@@ -34,14 +34,12 @@ public class UpdateFavoritesTask implements Runnable {
     }
 
     /**
-     * Mirrors webRoot + path into /www/ + path. Progress events are read but not passed on to the
-     * listener.
+     * Mirrors webRoot + path into /www/ + path. Progress events are not passed on to the listener.
      */
     protected boolean updateContent(String path) {
         ContentUpdater contentUpdater = new ContentUpdater(env, new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
-                Integer intval = (Integer) evt.getNewValue();
             }
         });
         contentUpdater.setSourceUrl(env.getWebRoot() + path);
